@@ -205,8 +205,8 @@ public class CommSerialPortConnection implements Serializable
 			p_AppID = "CommSerialPortConnection";
 		}
 		
-		s_LibraryAppID = UUID.randomUUID().toString();
-		System.setProperty("fazecast.jSerialComm.appid", p_AppID);
+		s_LibraryAppID = p_AppID + "_" + UUID.randomUUID().toString();
+		System.setProperty("fazecast.jSerialComm.appid", s_LibraryAppID);
 		s_LibraryLoaded = true;
 		
 		Runnable o_Runnable = new Runnable() {
@@ -1039,7 +1039,7 @@ public class CommSerialPortConnection implements Serializable
 			// -----------------------------------------
 
 			if ((p_SerialPortEvent.getEventType() | SerialPort.LISTENING_EVENT_DATA_AVAILABLE) > 0) {
-			
+				fireSerialPortEvent(new CommSerialPortEvent(m_SerialPort, p_SerialPortEvent));
 			}
 			switch (p_SerialPortEvent.getEventType()) {
 			case SerialPort.LISTENING_EVENT_DATA_AVAILABLE:
