@@ -4,6 +4,8 @@ import ObreVio.CommSerialPortEvent;
 import ObreVio.CommSerialPortEventListener;
 import ValdaVan.ListModel_SerialPorts;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +23,7 @@ public class SerialPortExample {
 
         // --- Ports --------
         ListModel_SerialPorts o_ListModel = new ListModel_SerialPorts();
-        for (com.fazecast.jSerialComm.SerialPort o_SerialPort : CommSerialPortConnection.getSerialPorts()) {
+        for (SerialPort o_SerialPort : CommSerialPortConnection.getSerialPorts()) {
             o_ListModel.addElement(o_SerialPort);
         }
         System.out.println("Serial ports: " + o_ListModel.getSize());
