@@ -286,9 +286,7 @@ public class CommSerialPortConnection implements Serializable
 		// -----------------
 		
 		// Close connection
-		synchronized (m_SyncConnection) {
-			disconnect();
-		}
+		disconnect();
 		
 		synchronized (m_SyncListener) {
 			m_InputListeners.clear();

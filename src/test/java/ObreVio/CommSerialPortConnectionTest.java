@@ -109,6 +109,14 @@ class CommSerialPortConnectionTest implements CommSerialPortEventListener {
     }
 
     @Test
+    void closeDisconnectsBeforeItReturns() throws Exception {
+        connect();
+        m_Connection.close();
+        assertEquals(CommSerialPortEventListener.SERIALPORT_NOTCONNECTED, m_Events.poll());
+        assertFalse(m_Connection.isConnected());
+    }
+
+    @Test
     void unpluggedDeviceIsReported() throws Exception {
         connect();
         m_Device.destroy();
