@@ -624,11 +624,17 @@ public class CommSerialPortConnection implements Serializable
 				fireSerialPortConnection(0);
 			} // run
 		};
+		SerialReader o_SerialReader = m_SerialReader;
+		SerialWriter o_SerialWriter = m_SerialWriter;
 		Thread o_Thread = new Thread(o_Runnable, "Thread_Comm_Disconnect");
 		o_Thread.start();
 		
 		try {
-			o_Thread.join(9 * 1000 /* 9 seconds */);
+			// Not on the reader or writer thread (a listener, an I/O error): closeCommPort() waits for that thread to end
+			if (
+				(o_SerialReader == null || Thread.currentThread() != o_SerialReader.m_ReaderThread) &&
+				(o_SerialWriter == null || Thread.currentThread() != o_SerialWriter.m_WriterThread)
+			) o_Thread.join(9 * 1000 /* 9 seconds */);
 		} catch (Exception ex) {}
 		
 		int intTest = 1;
@@ -675,7 +681,8 @@ public class CommSerialPortConnection implements Serializable
 			if (o_CommPort == null) return;
 
 			try {
-				o_CommPort.setFlowControl(p_Mode);
+				// jSerialComm reports a refused setting by its result
+				if (!o_CommPort.setFlowControl(p_Mode)) o_Exception = new Exception();
 			} catch (Exception e_UnsupportedCommOperationException) {
 				o_Exception = e_UnsupportedCommOperationException;
 			}

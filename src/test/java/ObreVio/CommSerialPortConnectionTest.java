@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +24,7 @@ class CommSerialPortConnectionTest implements CommSerialPortEventListener {
     private final BlockingQueue<Object> m_Events = new LinkedBlockingQueue<Object>();
     private final CommSerialPortConnection m_Connection = new CommSerialPortConnection();
     private Process m_Device;
+    private volatile Consumer<Object> m_Reaction = o_Event -> {};
 
     // ---------------------------------------------------------------
     // --- Stand-in device ---------------------------------
@@ -43,12 +45,17 @@ class CommSerialPortConnectionTest implements CommSerialPortEventListener {
     }
 
     // ---------------------------------------------------------------
-    // --- Listener: every event in the order it came ---------------------------------
+    // --- Listener: every event in the order it came, then the test's reaction to it on the caller's thread ----------
     // ---------------------------------------------------------------
-    public void eventCommSerialPortConnection(int p_Connected) {m_Events.add(p_Connected);}
-    public void eventCommSerialPortComm(CommSerialPortEvent p_Event) {m_Events.add(p_Event);}
-    public void eventCommSerialPortDataReceived(byte[] p_Buffer, int p_Size) {m_Events.add(new String(p_Buffer, 0, p_Size, StandardCharsets.UTF_8));}
-    public void eventCommSerialPortException(Exception p_Exception) {m_Events.add(p_Exception);}
+    public void eventCommSerialPortConnection(int p_Connected) {add(p_Connected);}
+    public void eventCommSerialPortComm(CommSerialPortEvent p_Event) {add(p_Event);}
+    public void eventCommSerialPortDataReceived(byte[] p_Buffer, int p_Size) {add(new String(p_Buffer, 0, p_Size, StandardCharsets.UTF_8));}
+    public void eventCommSerialPortException(Exception p_Exception) {add(p_Exception);}
+
+    private void add(Object p_Event) {
+        m_Events.add(p_Event);
+        m_Reaction.accept(p_Event);
+    }
 
     private <T> T next(Class<T> p_Type) throws InterruptedException {
         while (true) {
@@ -109,6 +116,16 @@ class CommSerialPortConnectionTest implements CommSerialPortEventListener {
     }
 
     @Test
+    void disconnectFromTheDataListenerDoesNotWaitForItself() throws Exception {
+        connect();
+        m_Reaction = o_Event -> {if (o_Event instanceof String) m_Connection.disconnect();};
+        m_Connection.write("bye".getBytes(StandardCharsets.UTF_8));
+        assertEquals("bye", next(String.class));
+        // disconnect() gives up waiting for its thread after 9 s
+        assertEquals(CommSerialPortEventListener.SERIALPORT_NOTCONNECTED, m_Events.poll(8, TimeUnit.SECONDS));
+    }
+
+    @Test
     void closeDisconnectsBeforeItReturns() throws Exception {
         connect();
         m_Connection.close();
@@ -131,5 +148,13 @@ class CommSerialPortConnectionTest implements CommSerialPortEventListener {
         int intMode = CommSerialPortConnection.FLOWCONTROL_XONXOFF_IN | CommSerialPortConnection.FLOWCONTROL_XONXOFF_OUT;
         m_Connection.setFlowControlMode(intMode);
         assertEquals(intMode, m_Connection.getFlowControlMode());
+
+        // Unplugged, the port still held: the setting is refused
+        m_Reaction = o_Event -> {
+            if (o_Event instanceof CommSerialPortException && ((CommSerialPortException) o_Event).getExceptionType() == CommSerialPortException.EXCEPTION_HARDWARE_PLUGGED_OFF) m_Connection.setFlowControlMode(intMode);
+        };
+        m_Device.destroy();
+        assertEquals(CommSerialPortException.EXCEPTION_HARDWARE_PLUGGED_OFF, next(CommSerialPortException.class).getExceptionType());
+        assertEquals(CommSerialPortException.EXCEPTION_PARAMETERS, next(CommSerialPortException.class).getExceptionType());
     }
 }
