@@ -436,7 +436,7 @@ public class CommSerialPortConnection implements Serializable
 				m_RXTXPort = null;
 			
 				fireSerialPortException(new CommSerialPortException(
-						1,
+						CommSerialPortException.EXCEPTION_PORTUNKWOWN,
 						"Port is unknown",
 						throwableExceptioCause
 				));
@@ -448,7 +448,7 @@ public class CommSerialPortConnection implements Serializable
 				m_RXTXPort = null;
 			
 				fireSerialPortException(new CommSerialPortException(
-						2,
+						CommSerialPortException.EXCEPTION_PORTINUSE,
 						"Port is use",
 						throwableExceptioCause
 				));
@@ -471,7 +471,7 @@ public class CommSerialPortConnection implements Serializable
 					m_RXTXPort = null;
 				
 					fireSerialPortException(new CommSerialPortException(
-						4,
+						CommSerialPortException.EXCEPTION_PARAMETERS,
 						"Parameters wrong",
 						null
 					));
@@ -484,7 +484,7 @@ public class CommSerialPortConnection implements Serializable
 					o_SerialPort.removeDataListener();
 				
 					fireSerialPortException(new CommSerialPortException(
-						32,
+						CommSerialPortException.EXCEPTION_IO,
 						"Port could not open",
 						null
 					));
@@ -495,7 +495,7 @@ public class CommSerialPortConnection implements Serializable
 				m_RXTXPort = null;
 
 				fireSerialPortException(new CommSerialPortException(
-					128,
+					CommSerialPortException.EXCEPTION_UNSUPPORTED,
 					"Port could not open",
 					e_PortInUseException.getCause()
 				));
@@ -520,7 +520,7 @@ public class CommSerialPortConnection implements Serializable
 			m_RXTXPort = o_SerialPort;
 		
 			// 1 = connected
-			fireSerialPortConnection(1);
+			fireSerialPortConnection(CommSerialPortEventListener.SERIALPORT_CONNECTED);
 		
 			return true;
 		}
@@ -621,7 +621,7 @@ public class CommSerialPortConnection implements Serializable
 				} // sync
 				
 				// 0 = disconnected
-				fireSerialPortConnection(0);
+				fireSerialPortConnection(CommSerialPortEventListener.SERIALPORT_NOTCONNECTED);
 			} // run
 		};
 		SerialReader o_SerialReader = m_SerialReader;
@@ -691,7 +691,7 @@ public class CommSerialPortConnection implements Serializable
 		if (o_Exception != null) {
 			fireSerialPortException(
 				new CommSerialPortException(
-					4,
+					CommSerialPortException.EXCEPTION_PARAMETERS,
 					"The FlowControlMode " + p_Mode + "cannot be set",
 					o_Exception.getCause()
 				)
@@ -814,7 +814,7 @@ public class CommSerialPortConnection implements Serializable
 		} // sync
 		
 		// IO-Fehler: Verbindung trennen
-		if (p_CommSerialPortException.getExceptionType() == 32) {
+		if (p_CommSerialPortException.getExceptionType() == CommSerialPortException.EXCEPTION_IO) {
 			m_IOExceptionOccured = true;
 			this.disconnect();
 		}
@@ -887,7 +887,7 @@ public class CommSerialPortConnection implements Serializable
 		if (p_RXTXPort == m_RXTXPort) {
 			
 			fireSerialPortException(new CommSerialPortException(
-				256,
+				CommSerialPortException.EXCEPTION_HARDWARE_PLUGGED_OFF,
 				"Hardware was disconnected!"
 			) );
 			
@@ -948,7 +948,7 @@ public class CommSerialPortConnection implements Serializable
 				
 					fireSerialPortException(
 						new CommSerialPortException(
-							64,
+							CommSerialPortException.EXCEPTION_TOOMANYLISTENERS,
 							"Error: too many serialport listeners " + this.getClass().getName() + " - " + m_SerialPort.getSystemPortName() + ""
 						)
 					);
@@ -1137,7 +1137,7 @@ public class CommSerialPortConnection implements Serializable
 								// über den Reader-Thread melden
 								fireSerialPortException(
 									new CommSerialPortException(
-										32,
+										CommSerialPortException.EXCEPTION_IO,
 										e_IOException.getMessage(),
 										e_IOException.getCause()
 									)
@@ -1206,7 +1206,7 @@ public class CommSerialPortConnection implements Serializable
 					if (m_InputStream == null) {
 						// Interner Thread Fehler; Verbindung trennen
 						CommSerialPortException o_CommException = new CommSerialPortException(
-							32,
+							CommSerialPortException.EXCEPTION_IO,
 							"Error SerialReader: InputStream == null"
 						);
 
@@ -1537,7 +1537,7 @@ public class CommSerialPortConnection implements Serializable
 					if (m_OutputStream == null) {
 						// Interner Thread Fehler; Verbindung trennen
 						o_CommException = new CommSerialPortException(
-							32,
+							CommSerialPortException.EXCEPTION_IO,
 							"Error SerialWriter: OutputStream == null"
 						);
 
@@ -1555,7 +1555,7 @@ public class CommSerialPortConnection implements Serializable
 						} catch (InterruptedException e_InterruptedException) {
 							// Fehler melden
 							o_CommException = new CommSerialPortException(
-								32,
+								CommSerialPortException.EXCEPTION_IO,
 								e_InterruptedException.getMessage(),
 								e_InterruptedException.getCause()
 							);
@@ -1583,7 +1583,7 @@ public class CommSerialPortConnection implements Serializable
 						} catch(IOException e_IOException) {
 							// Fehler melden
 							o_CommException = new CommSerialPortException(
-								32,
+								CommSerialPortException.EXCEPTION_IO,
 								e_IOException.getMessage(),
 								e_IOException.getCause()
 							);
