@@ -123,7 +123,6 @@ public class OSChecker {
         if (!boolOK) {return false;}
         
         // Now go over the OS specific checks...
-        if (!boolOK) {return false;}
         getUserHomeConfigDirectory(); // We do this just to make sure we have it...
         
         String stringShellAnswer = "";
@@ -386,8 +385,7 @@ public class OSChecker {
                 o_BufferedWriter.close();
                 o_FileWriter.close();
                 
-                String stringAnswer = null;
-                stringAnswer = executeShell(o_ShellFile);
+                String stringAnswer = executeShell(o_ShellFile);
                 if (stringAnswer != null) {
                     if (stringAnswer.toLowerCase().contains("run")) {
                         s_WindowsMustStopAero = true;
@@ -406,9 +404,7 @@ public class OSChecker {
     public static File make_WindowsShell_StartConfig() {
         StringBuilder o_StringBuilder = new StringBuilder();
         if (s_WindowsMustStopAero) {
-            if (s_WindowsMustStopAero) {
-                o_StringBuilder.append("net stop uxsms");
-            }
+            o_StringBuilder.append("net stop uxsms");
         } else {
             o_StringBuilder.append("REM All OK");
         }

@@ -238,8 +238,6 @@ public class CommSerialPortConnection implements Serializable
 	} // unloadLibrary
 	
 	private static void deleteDir(File p_File) {
-		boolean boolDelete = false;
-		
 		File[] contents = p_File.listFiles();
 		if (contents != null) {
 			for (File f : contents) {
@@ -248,11 +246,10 @@ public class CommSerialPortConnection implements Serializable
 		}
 		try {
 			// Delete File
-			boolDelete = p_File.delete();
+			p_File.delete();
 		} catch (Exception e) {
 
 		}
-		int intTest = 0;
 	} // deleteDir
 	
 	public CommSerialPortConnection() {
@@ -299,7 +296,6 @@ public class CommSerialPortConnection implements Serializable
 
 		final ArrayList< SerialPort > o_ArrayListSerialPortNames = new ArrayList< SerialPort >();
 		Runnable o_Runnable = new Runnable() {
-			@SuppressWarnings("rawtypes")
 			public void run() {
 				// ---------------------
 				try {
@@ -329,10 +325,6 @@ public class CommSerialPortConnection implements Serializable
 			System.err.println("CommSerialPortConnection.getSerialPortNames Error " + ex.getMessage());
 		}
 
-		if (o_ArrayListSerialPortNames.size() <= 0) {
-			
-		}
-		
 		return o_ArrayListSerialPortNames;
 	} // getSerialPorts
 	
@@ -380,7 +372,6 @@ public class CommSerialPortConnection implements Serializable
 						System.err.println("Comm Serial Port Connection connect: " + ex.getMessage());
 					}
 				} // sync
-				int intTest = 1;
 			} // run
 		};
 		Thread o_Thread = new Thread(o_Runnable, "Thread_Comm_Connect");
@@ -406,7 +397,7 @@ public class CommSerialPortConnection implements Serializable
 		// Port is already connected
 		Throwable throwableExceptioCause = null;
 		boolean boolConnected = false;
-		SerialPort o_SerialPort = null;;
+		SerialPort o_SerialPort = null;
 		
 		synchronized(m_SyncConnection) {
 			o_SerialPort = m_RXTXPort;
@@ -577,9 +568,6 @@ public class CommSerialPortConnection implements Serializable
 			}
 			m_RXTXPort = null;
 		}
-		
-		int intTest = 1;
-		
 	} // closeCommPort
 
 	public boolean reconnect() throws CommSerialPortException {
@@ -636,8 +624,6 @@ public class CommSerialPortConnection implements Serializable
 				(o_SerialWriter == null || Thread.currentThread() != o_SerialWriter.m_WriterThread)
 			) o_Thread.join(9 * 1000 /* 9 seconds */);
 		} catch (Exception ex) {}
-		
-		int intTest = 1;
 	} // disconnect
 
 	public SerialPort getCommPort() {
@@ -942,7 +928,7 @@ public class CommSerialPortConnection implements Serializable
 				
 				// DataListener 
 				try {
-					m_SerialPort.addDataListener((SerialPortDataListener)getSerialPortEventListener());
+					m_SerialPort.addDataListener(getSerialPortEventListener());
 				} catch (Exception e_TooManyListenersException) {
 					m_CommSerialPortConnection.disconnect();
 				
