@@ -396,7 +396,6 @@ public class CommSerialPortConnection implements Serializable
 
 		// Port is already connected
 		Throwable throwableExceptioCause = null;
-		boolean boolConnected = false;
 		SerialPort o_SerialPort = null;
 		
 		synchronized(m_SyncConnection) {
